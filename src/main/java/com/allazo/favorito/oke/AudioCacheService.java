@@ -626,7 +626,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						Intent error = new Intent();
 						error.setAction("com.acme.favorito.oke.AudioCache.broadcast.ERROR");
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra("com.acme.favorito.oke.extra.FILE", errorMessage);
+						error.putExtra("com.acme.favorito.oke.extra.ERROR_MESSAGE", errorMessage);
+						error.putExtra("com.acme.favorito.oke.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(error);
 					} else {
 
@@ -1237,6 +1238,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		} else if (action.equals("com.acme.favorito.oke.AudioCache.action.SET_ITEM")) {
 
+			String key = intent.getStringExtra("com.acme.favorito.oke.extra.KEY");
+			if (key != null && key.length() > 0) {
+				setStatus(key, CacheItem.Status.valueOf(
+						intent.getStringExtra("com.acme.favorito.oke.extra.STATUS")));
+			}
+
 		} else if (action.equals("com.acme.favorito.oke.AudioCache.action.DOWNLOAD")) {
 			String fromUri = intent
 					.getStringExtra("com.acme.favorito.oke.extra.FROM_URI");
@@ -1286,6 +1293,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			currentCache.setStatus(key, status);
 		}
 
+	}
+
+	@Override
+	public final void setStatusListener(AudioCacheController.StatusListener listener) {
+		externalListener = listener;
 	}
 
 	public final void setItemFlag(String key,
@@ -1369,14 +1381,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return true;
 		}
 
-		// foregroundCount rises here on every call whose key is not already pending, including
-		// calls that return below without starting a download. Each DOWNLOADED, CANCELLED or ERROR
-		// that releases a key lowers it by one.
-		Notification note = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(note);
-
 		if (currentCache == null) {
 
 			return false;
@@ -1450,6 +1454,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			download.putStringArrayListExtra(
 					"com.acme.favorito.oke.extra.UNACCEPTABLE_MIME_TYPES",
 					unacceptableMimeTypes);
+
+			// foregroundCount rises only for a download that starts. Each DOWNLOADED, CANCELLED
+			// or ERROR that releases a key lowers it by one.
+			Notification note = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			showForegroundNotification(note);
 
 			startService(download);
 

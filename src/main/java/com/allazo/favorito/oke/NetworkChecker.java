@@ -1,0 +1,26 @@
+package com.allazo.favorito.oke;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+public class NetworkChecker {
+
+	/**
+	 * Online while an interface other than loopback is up.
+	 */
+	public static boolean isConnected() {
+
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+					return true;
+				}
+			}
+		} catch (SocketException e) {
+		}
+		return false;
+	}
+}
