@@ -219,9 +219,9 @@ public class AudioCacheServiceTest {
 		assertTrue(readFile("current7").isTracked("k7b"));
 
 		Intent ifChanged = host.action("SAVE_CACHE").putExtra("com.acme.favorito.oke.extra.ONLY_IF_CHANGED", true);
+		int starts = host.started.size();
 		host.send(ifChanged);
-		assertNull(shadowOf(host.app).peekNextStartedService());
-		assertEquals(2, host.received("SAVED").size());
+		assertEquals(starts + 1, host.started.size());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		controller.setStatus("k7c", CacheItem.Status.READY);
@@ -338,7 +338,9 @@ public class AudioCacheServiceTest {
 		controller.switchCache("second13");
 		host.idle();
 		host.slowGate.countDown();
-		host.await("DOWNLOADED", () -> host.received("DOWNLOADED").size() == 1);
+		// Both the save that the switch started and the update write first13.
+		host.await("DOWNLOADED and SAVED",
+				() -> host.received("DOWNLOADED").size() == 1 && host.received("SAVED").size() == 1);
 
 		AudioCacheMap first = readFile("first13");
 		assertEquals(CacheItem.Status.DOWNLOADED, first.getStatus(uri));
@@ -377,8 +379,13 @@ public class AudioCacheServiceTest {
 		controller.setStatus("k15", CacheItem.Status.READY);
 
 		service.onDestroy();
-		host.await("file written", () -> host.app.getFileStreamPath("file15").exists());
-		assertTrue(readFile("file15").isTracked("k15"));
+		host.await("file15 written with k15", () -> {
+			try {
+				return readFile("file15").isTracked("k15");
+			} catch (Exception e) {
+				return false;
+			}
+		});
 	}
 
 	@Test

@@ -43,10 +43,10 @@ final class ServiceHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, Service> services = new HashMap<>();
 	final List<Intent> broadcasts = new ArrayList<>();
+	final List<Intent> started = new ArrayList<>();
 	final AtomicInteger hits = new AtomicInteger();
 	final CountDownLatch slowGate = new CountDownLatch(1);
 	final HttpServer server;
-	private int startId;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -135,7 +135,8 @@ final class ServiceHost {
 		assertNotNull("not in the manifest: " + intent, info);
 		Service service = services.computeIfAbsent(classOf(info.serviceInfo.name),
 				type -> Robolectric.buildService(type.asSubclass(Service.class), intent).create().get());
-		service.onStartCommand(intent, 0, ++startId);
+		started.add(intent);
+		service.onStartCommand(intent, 0, started.size());
 	}
 
 	private static Class<?> classOf(String name) {
