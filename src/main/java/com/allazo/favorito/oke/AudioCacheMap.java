@@ -137,7 +137,7 @@ public class AudioCacheMap {
 
 	private void evict() {
 
-		while (items.size() > maxSize && !items.isEmpty()) {
+		while (items.size() > maxSize) {
 
 			Map.Entry<String, CacheItem> eldest = items.entrySet().iterator().next();
 			items.remove(eldest.getKey());
