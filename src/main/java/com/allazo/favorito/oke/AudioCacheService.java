@@ -180,9 +180,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private AudioCacheMap currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
 
 	/**
-	 * With no map registered for fileName, a fresh empty map becomes current at once and a load
-	 * starts; the loaded data is applied when LOADED arrives. A registered map gets this service's
-	 * listeners, and when load is true it also takes in the entries of the map it replaces.
+	 * With no map registered for fileName, a load starts and the loaded data is applied when
+	 * LOADED arrives; until then a fresh empty map is current, or, when load is true, the current
+	 * map stays so that its entries are merged into the loaded one. A registered map gets this
+	 * service's listeners, and when load is true it also takes in the entries of the map it
+	 * replaces.
 	 */
 	private void setCurrentCache(String fileName, boolean load) {
 
@@ -190,7 +192,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		if (cache == null) {
 
-			currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
+			if (!load || currentCache == null) {
+				currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
+			}
 
 			currentCache.statusListener = itemListener;
 

@@ -234,9 +234,11 @@ public class AudioCacheServiceTest {
 	public void switchAndLoadCacheMakeFileCurrent() throws Exception {
 
 		saveFile("file8", "k8");
+		controller.setStatus("k8a", CacheItem.Status.READY);
 		controller.switchCache("file8");
 		host.await("LOADED", () -> host.received("LOADED").size() == 1);
 		assertTrue(service.isTracked("k8"));
+		assertTrue(service.isTracked("k8a"));
 
 		saveFile("file8", "k8", "k8b");
 		host.send(host.action("LOAD_CACHE"));
@@ -338,9 +340,10 @@ public class AudioCacheServiceTest {
 		controller.switchCache("second13");
 		host.idle();
 		host.slowGate.countDown();
-		// Both the save that the switch started and the update write first13.
+		// Both the save that the switch started and the update write first13. The update may
+		// also leave second13 to be saved, after first13 on the saver's one thread.
 		host.await("DOWNLOADED and SAVED",
-				() -> host.received("DOWNLOADED").size() == 1 && host.received("SAVED").size() == 1);
+				() -> host.received("DOWNLOADED").size() == 1 && host.received("SAVED").size() >= 1);
 
 		AudioCacheMap first = readFile("first13");
 		assertEquals(CacheItem.Status.DOWNLOADED, first.getStatus(uri));
