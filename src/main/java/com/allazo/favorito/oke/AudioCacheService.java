@@ -227,9 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		if (hasUnsavedChanges()) {
 
-			long now = System.currentTimeMillis();
-
-				startSave(currentFileName, currentCache);
+			startSave(currentFileName, currentCache);
 
 		}
 	}
