@@ -488,8 +488,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// Downloads for another cache file are recorded in that file
 				if (!isCurrentCache) {
 
-					final String fromUri1 = intent
-							.getStringExtra("com.acme.favorito.oke.extra.FROM_URI");
 					final String toPath = intent
 							.getStringExtra("com.acme.favorito.oke.extra.TO_PATH");
 
@@ -497,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// updates both the current map and the other cache file.
 					if (audioCacheFileName != null
 							&& audioCacheFileName.length() > 0
-							&& fromUri1 != null && fromUri1.length() > 0
+							&& fromUri != null && fromUri.length() > 0
 							&& toPath != null && toPath.length() > 0) {
 						// The updater gets every extra of the downloader broadcast plus the cache
 						// file name, KEY and PATH. Its SAVED reply comes back through
@@ -513,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 										"com.acme.favorito.oke.extra.AUDIO_CACHE_FILENAME",
 										audioCacheFileName);
 						updateCacheDownloaded.putExtra(
-								"com.acme.favorito.oke.extra.KEY", fromUri1);
+								"com.acme.favorito.oke.extra.KEY", fromUri);
 						updateCacheDownloaded.putExtra(
 								"com.acme.favorito.oke.extra.PATH", toPath);
 
