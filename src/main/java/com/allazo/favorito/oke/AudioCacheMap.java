@@ -16,9 +16,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -194,18 +192,14 @@ public class AudioCacheMap {
 	 */
 	public void mergeFrom(AudioCacheMap other) {
 
-		List<String> keys = new ArrayList<String>();
-		List<CacheItem> others = new ArrayList<CacheItem>();
+		Map<String, CacheItem> entries;
 		synchronized (other) {
-			for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-				keys.add(entry.getKey());
-				others.add(entry.getValue());
-			}
+			entries = new LinkedHashMap<String, CacheItem>(other.items);
 		}
 		synchronized (this) {
-			for (int i = 0; i < keys.size(); i++) {
-				CacheItem from = others.get(i);
-				CacheItem item = putItem(keys.get(i));
+			for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
+				CacheItem from = entry.getValue();
+				CacheItem item = putItem(entry.getKey());
 				item.status = from.status;
 				item.progress = from.progress;
 				item.flag = from.flag;
